@@ -88,6 +88,8 @@ public class PeriodEndActivity extends BaseActivity {
         });
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
+        } else {
+            webView.loadUrl(getString(R.string.backend_base_url) + "/period-end");
         }
 
         EventLogger.getInstance().logScreen("Period End");

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import b.a.a_2;
+import com.brirotra.apps.speakeasyproto.core.log.Logger;
 
 /**
  * Runs one outgoing call at a time: the call waits for a number list, then dials numbers in random
@@ -114,7 +114,7 @@ public class CallService extends Service implements CallListener {
             @Override
             public void run() {
                 if(callInfo.call != null && !callInfo.established) {
-                    a_2.a("pickup time exceeded");
+                    Logger.log("pickup time exceeded");
 
                     // Number and time are taken before hangup() so the no-pickup report names the
                     // number that was ringing.
@@ -135,7 +135,7 @@ public class CallService extends Service implements CallListener {
             @Override
             public void run() {
                 if(callInfo.state != CallSnapshot.State.INACTIVE) {
-                    a_2.a("call limit exceeded");
+                    Logger.log("call limit exceeded");
 
                     // without a stored card the call is cut off at the limit
                     if (!preferences.contains("KEY_USER_CARD_DIGITS")) {
@@ -156,7 +156,7 @@ public class CallService extends Service implements CallListener {
             public void run() {
 
                 if(!preferences.contains("KEY_USER_CARD_DIGITS")) {
-                    a_2.a("play pre end sound");
+                    Logger.log("play pre end sound");
                     soundPlayer.play(R.raw.overtime);
                 }
             }
@@ -187,7 +187,7 @@ public class CallService extends Service implements CallListener {
                         // arrives.
                         beginCall();
                     } else {
-                        a_2.a("no card added");
+                        Logger.log("no card added");
                         // There is no call object yet. phoneNumber is null, so onCallEnded takes
                         // the final branch and logs NO_CREDIT.
                         callInfo.overtime = true;
@@ -207,7 +207,7 @@ public class CallService extends Service implements CallListener {
     }
 
     private void beginCall() {
-        RemoteTaskService.resetUserPassword(this, App.getUserAccount());
+        RemoteTaskService.downloadNumbers(this, App.getUserAccount());
         startDownloading();
     }
 
@@ -229,18 +229,18 @@ public class CallService extends Service implements CallListener {
 
                         RemoteTaskService.reportCallPlaced(this);
                     } else {
-                        a_2.a("no numbers available");
+                        Logger.log("no numbers available");
                         // All numbers were tried, or the list was empty. With a null number, the
                         // abort is logged as NO_NUMBERS unless an earlier reason applies.
                         onCallEnded(callInfo.call);
                     }
                 } else {
-                    a_2.a("no time left");
+                    Logger.log("no time left");
                     callInfo.overtime = true;
                     onCallEnded(callInfo.call);
                 }
             } else {
-                a_2.a("call client not available");
+                Logger.log("call client not available");
                 // Ended before the client is started so the abort reason is logged as NO_CLIENT.
                 onCallEnded(callInfo.call);
                 App.getInstance().startSinchClient();
@@ -337,7 +337,7 @@ public class CallService extends Service implements CallListener {
     }
 
     private void startDownloading() {
-        a_2.a("call downloading");
+        Logger.log("call downloading");
         callInfo.state = CallSnapshot.State.DONWLOADING;
         callInfo.downloadStartTime = System.currentTimeMillis();
 
@@ -347,7 +347,7 @@ public class CallService extends Service implements CallListener {
     }
 
     private void setInitState(Call call) {
-        a_2.a("call initialized");
+        Logger.log("call initialized");
         callInfo.state = CallSnapshot.State.INIT;
         callInfo.initTime = System.currentTimeMillis();
 
@@ -358,7 +358,7 @@ public class CallService extends Service implements CallListener {
 
     @Override
     public void onCallProgressing(Call call) {
-        a_2.a("call ringing");
+        Logger.log("call ringing");
 
         callInfo.state = CallSnapshot.State.RINGING;
         callInfo.call = call;
@@ -383,7 +383,7 @@ public class CallService extends Service implements CallListener {
 
     @Override
     public void onCallEstablished(Call call) {
-        a_2.a("callDidEstablish");
+        Logger.log("callDidEstablish");
 
         // Fills in the ringing fields when ringing was never reported. The pickup timeout posted
         // there does nothing, because established is set right after.
@@ -413,7 +413,7 @@ public class CallService extends Service implements CallListener {
 
     @Override
     public void onCallEnded(Call call) {
-        a_2.a("callDidEnd");
+        Logger.log("callDidEnd");
 
         // Pending timers are removed first, so a timeout or limit from this attempt cannot fire on
         // the next number or after the reset.
@@ -426,7 +426,7 @@ public class CallService extends Service implements CallListener {
 
         // a number that rang but was not picked up is skipped and the next one is dialed
         if(callInfo.phoneNumber != null && !callInfo.established && callInfo.ringing && !callInfo.abortRequested) {
-            a_2.a("try another number");
+            Logger.log("try another number");
 
             // triedNumbers keeps growing across retries, so each number is dialed at most once per
             // call.
@@ -440,7 +440,7 @@ public class CallService extends Service implements CallListener {
 
             placeCall();
         } else {
-            a_2.a("call completely ended");
+            Logger.log("call completely ended");
             callInfo.state = CallSnapshot.State.INACTIVE;
 
             long endTime = System.currentTimeMillis();
@@ -734,7 +734,7 @@ public class CallService extends Service implements CallListener {
 
     @Override
     public void onShouldSendPushNotification(Call call, List<PushPair> pushPairs) {
-        a_2.a("onShouldSendPushNotification");
+        Logger.log("onShouldSendPushNotification");
 
         for (PushPair pp : pushPairs) {
             RemoteTaskService.sendSinchPushMessage3(this, new String(pp.getPushData()), pp.getPushPayload());

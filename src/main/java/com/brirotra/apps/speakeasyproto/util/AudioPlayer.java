@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.brirotra.apps.speakeasyproto.App;
 
-import b.a.a_2;
+import com.brirotra.apps.speakeasyproto.core.log.Logger;
 
 public class AudioPlayer {
     private Context context;
@@ -87,7 +87,7 @@ public class AudioPlayer {
                 mediaPlayer.prepareAsync();
 
             } catch (Exception e) {
-                a_2.b("AudioPlayer error: " + e.getMessage(), e);
+                Logger.log(e, "AudioPlayer error: " + e.getMessage());
             }
         }
     }

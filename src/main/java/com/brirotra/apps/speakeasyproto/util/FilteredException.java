@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import b.a.a_2;
+import com.brirotra.apps.speakeasyproto.core.log.Logger;
 
 /**
  * An exception whose stack trace omits the frames up to and including the logger's frames.
@@ -47,6 +47,6 @@ public class FilteredException extends Throwable {
     }
 
     private boolean isLoggerFrame(StackTraceElement frame) {
-        return frame.getClassName().equals(a_2.class.getName());
+        return frame.getClassName().equals(Logger.class.getName());
     }
 }

@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter;
 
 import org.json.JSONObject;
 
-import b.a.a_2;
+import com.brirotra.apps.speakeasyproto.core.log.Logger;
 
 /**
  * A preference backup utility.
@@ -40,7 +40,7 @@ public class PrefsBackup {
                             writeBackup("speakeasy_app.backup", AesCrypto.encrypt("AES_KEY_16_BYTES", json.toString()));
 
                         } catch (Exception e) {
-                            a_2.b("Prefs backup error: ", e);
+                            Logger.log(e, "Prefs backup error: ");
                         }
                     }
                 }
@@ -66,7 +66,7 @@ public class PrefsBackup {
                                     .apply();
 
                         } catch (Exception e) {
-                            a_2.b(e, "Prefs restore error: ");
+                            Logger.log(e, "Prefs restore error: ");
                         }
                     }
                 }
@@ -96,7 +96,7 @@ public class PrefsBackup {
             fOut.close();
 
         } catch (IOException e) {
-            a_2.b("File write failed: ", e);
+            Logger.log(e, "File write failed: ");
         }
 
         return true;
@@ -115,7 +115,7 @@ public class PrefsBackup {
             }
 
         } catch (IOException e) {
-            a_2.b("File read failed: ", e);
+            Logger.log(e, "File read failed: ");
         }
 
         return text.toString();
@@ -137,7 +137,7 @@ public class PrefsBackup {
 
         if (!folder.exists()) {
             boolean result = folder.mkdirs();
-            if (!result) a_2.b("Directory not created!");
+            if (!result) Logger.log("Directory not created!");
         }
 
         return folder;

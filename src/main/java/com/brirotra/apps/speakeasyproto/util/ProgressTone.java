@@ -10,7 +10,7 @@ import com.brirotra.apps.speakeasyproto.R;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import b.a.a_2;
+import com.brirotra.apps.speakeasyproto.core.log.Logger;
 
 public class ProgressTone {
     private Context context;
@@ -29,7 +29,7 @@ public class ProgressTone {
             track.play();
 
         } catch (Exception e) {
-            a_2.b("Could not play progress tone", e);
+            Logger.log(e, "Could not play progress tone");
         }
     }
 

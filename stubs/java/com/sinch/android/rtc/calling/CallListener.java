@@ -1,0 +1,18 @@
+package com.sinch.android.rtc.calling;
+
+import com.sinch.android.rtc.PushPair;
+
+import java.util.List;
+
+/**
+ * STAND-IN for the Sinch calling SDK's call listener.
+ */
+public interface CallListener {
+    void onCallProgressing(Call call);
+
+    void onCallEstablished(Call call);
+
+    void onCallEnded(Call call);
+
+    void onShouldSendPushNotification(Call call, List<PushPair> pushPairs);
+}
