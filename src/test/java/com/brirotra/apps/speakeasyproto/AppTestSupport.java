@@ -24,7 +24,10 @@ import android.widget.Spinner;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sinch.android.rtc.calling.Call;
+
 import java.io.IOException;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.net.URL;
 
@@ -149,6 +152,24 @@ public abstract class AppTestSupport {
         OnboardingActivity onboarding = openOnboarding();
         click(onboarding, R.id.btn_skip);
         return follow(onboarding, MainActivity.class);
+    }
+
+    protected Call farEnd() {
+        return App.getInstance().getSinchClient().getCallClient().getCurrentCall();
+    }
+
+    protected void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        pump();
+    }
+
+    /** A free call, answered and hung up by the translator after ten seconds. */
+    protected void freeCall(MainActivity main) {
+        click(main, R.id.btn_call);
+        farEnd().remoteAnswers();
+        wait(10);
+        farEnd().remoteHangsUp();
+        pump();
     }
 
     /** The events that reached the Answers stand-in. */

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,15 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallTest extends AppTestSupport {
-    private Call farEnd() {
-        return App.getInstance().getSinchClient().getCallClient().getCurrentCall();
-    }
-
-    private void wait(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        pump();
-    }
-
     /** The colour at the button's centre and at its ring's 3 o'clock. */
     private int[] buttonColors(MainActivity main) {
         return buttonColors(main, R.id.btn_call);
@@ -103,11 +92,7 @@ public class CallTest extends AppTestSupport {
     @Test
     public void translatorHangingUpEndsTheFreeCallAndNoCreditIsLeft() throws Exception {
         MainActivity main = skippedUserOnMain();
-        click(main, R.id.btn_call);
-        farEnd().remoteAnswers();
-        wait(10);
-        farEnd().remoteHangsUp();
-        pump();
+        freeCall(main);
         assertTrue(answers(), answers().contains("Hung up=\"TRANSLATOR\""));
 
         click(main, R.id.btn_call);
