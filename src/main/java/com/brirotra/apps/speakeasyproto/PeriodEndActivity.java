@@ -109,7 +109,7 @@ public class PeriodEndActivity extends BaseActivity {
                 exitPending = false;
                 return true;
             } else {
-                if (!exitPending && webView.canGoForward()) {
+                if (!exitPending) {
                     exitPending = true;
                     Toast.makeText(this, R.string.toast_back_exit, Toast.LENGTH_SHORT).show();
                     return true;

@@ -124,7 +124,7 @@ public class CallService extends Service implements CallListener {
                     callInfo.call.hangup();
 
                     RemoteTaskService.reportNoPickup(CallService.this, destination, abortTime);
-                    EventLogger.getInstance().logNoPickup(callInfo.phoneNumber);
+                    EventLogger.getInstance().logNoPickup(destination);
                 }
             }
         };

@@ -88,6 +88,7 @@ public class AudioPlayer {
 
             } catch (Exception e) {
                 Logger.log(e, "AudioPlayer error: " + e.getMessage());
+                release();
             }
         }
     }

@@ -113,6 +113,7 @@ public class PrefsBackup {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
 
         } catch (IOException e) {
             Logger.log(e, "File read failed: ");

@@ -63,6 +63,7 @@ public class ProgressTone {
 
         byte[] soundData = new byte[soundLength];
         readFully(sound, soundData);
+        sound.close();
 
         audioTrack.write(soundData, 0, soundData.length);
         audioTrack.setLoopPoints(0, soundData.length / 2, 30);
@@ -88,5 +89,6 @@ public class ProgressTone {
 
             offset += bytesRead;
         }
+        stream.close();
     }
 }

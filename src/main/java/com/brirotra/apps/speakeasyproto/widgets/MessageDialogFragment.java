@@ -112,6 +112,8 @@ public class MessageDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(cancelable);
+		// the fragment applies its own flag to the dialog once it is shown
+		setCancelable(cancelable);
 
         // Resource id 0 means none was given, so the icon and buttons are only added for positive
         // ids.
@@ -149,16 +151,17 @@ public class MessageDialogFragment extends DialogFragment {
 		AlertDialog dialog = builder.create();
 		// Touching outside follows the same flag as back-button cancel.
 		dialog.setCanceledOnTouchOutside(cancelable);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                // A cancel is reported as BUTTON_NEGATIVE, so listeners cannot tell it apart from
-                // pressing the negative button.
-                notifyResult(getTag(), DialogInterface.BUTTON_NEGATIVE);
-            }
-        });
 
 		return dialog;
+	}
+
+	// The fragment sets itself as the dialog's cancel listener, so a cancel arrives here.
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// A cancel is reported as BUTTON_NEGATIVE, so listeners cannot tell it apart from
+		// pressing the negative button.
+		notifyResult(getTag(), DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/**
