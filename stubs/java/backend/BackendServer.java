@@ -34,7 +34,7 @@ import java.util.UUID;
  */
 public class BackendServer {
     /** Call time of the allowance that a new account gets, in ms. */
-    public static final long NEW_ACCOUNT_ALLOWANCE_MS = 10 * 60 * 1000L;
+    private static final long NEW_ACCOUNT_ALLOWANCE_MS = 10 * 60 * 1000L;
 
     /** What the server wrote to its log: activation and reset links among them. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -256,7 +256,6 @@ public class BackendServer {
         account.addProperty("state", user.state);
         account.addProperty("token", user.token);
         account.add("activeCard", user.card);
-        account.addProperty("hasFreeCall", false);
         return account;
     }
 
