@@ -737,7 +737,7 @@ public class CallService extends Service implements CallListener {
         Logger.log("onShouldSendPushNotification");
 
         for (PushPair pp : pushPairs) {
-            RemoteTaskService.sendSinchPushMessage3(this, new String(pp.getPushData()), pp.getPushPayload());
+            RemoteTaskService.sendSinchPushMessage(this, new String(pp.getPushData()), pp.getPushPayload());
         }
     }
 

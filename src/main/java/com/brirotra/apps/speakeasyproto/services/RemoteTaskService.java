@@ -113,7 +113,7 @@ public class RemoteTaskService extends IntentService {
         start(context, "reportNoPickup", body);
     }
 
-    public static void sendSinchPushMessage3(Context context, String pushData, String payload) {
+    public static void sendSinchPushMessage(Context context, String pushData, String payload) {
         JsonObject body = new JsonObject();
         body.addProperty("pushData", pushData);
         body.addProperty("payload", payload);
