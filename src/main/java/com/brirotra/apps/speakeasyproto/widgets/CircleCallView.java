@@ -71,9 +71,7 @@ public class CircleCallView extends FrameLayout {
         arcPath = new Path();
 
         int mainColor = ContextCompat.getColor(getContext(), R.color.blue_default);
-        // This local hides the field of the same name. It becomes the arc colour, while the field
-        // stays the shadow-layer colour.
-        int shadowColor = ContextCompat.getColor(getContext(), R.color.orange_default);
+        int arcColor = ContextCompat.getColor(getContext(), R.color.orange_default);
         int progressColor = ContextCompat.getColor(getContext(), R.color.yellow);
         int activeColor = ContextCompat.getColor(getContext(), R.color.green_valid);
 
@@ -85,7 +83,7 @@ public class CircleCallView extends FrameLayout {
             // Indexes 0 to 4 follow the order of the attribute array above, so reordering that
             // array means changing every index here.
             mainColor = a.getColor(0, mainColor);
-            shadowColor = a.getColor(1, shadowColor);
+            arcColor = a.getColor(1, arcColor);
             activeColor = a.getColor(2, activeColor);
             progressColor = a.getColor(3, progressColor);
             // Fraction of the radius left for the progress ring. For example, 0.05 on a 200px-wide
@@ -99,7 +97,7 @@ public class CircleCallView extends FrameLayout {
         normalPaint.setStyle(Paint.Style.FILL);
 
         arcPaint = new Paint();
-        arcPaint.setColor(shadowColor);
+        arcPaint.setColor(arcColor);
         arcPaint.setStyle(Paint.Style.FILL);
 
         progressPaint = new Paint();
