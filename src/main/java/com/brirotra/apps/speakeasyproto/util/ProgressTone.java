@@ -3,6 +3,7 @@ package com.brirotra.apps.speakeasyproto.util;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.brirotra.apps.speakeasyproto.R;
@@ -54,12 +55,12 @@ public class ProgressTone {
         int soundLength = (int) sound.getLength();
 
         AudioTrack audioTrack = new AudioTrack(
-                0,
+                AudioManager.STREAM_VOICE_CALL,
                 16000,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 soundLength,
-                0);
+                AudioTrack.MODE_STATIC);
 
         byte[] soundData = new byte[soundLength];
         readFully(sound, soundData);
