@@ -122,7 +122,7 @@ public class App extends Application {
         return time;
     }
 
-    public int getStoredCount() {
+    public int getSuccessfulCallCount() {
         return preferences().getInt("KEY_SUCCESSFUL_CALLS", 0);
     }
 

@@ -52,8 +52,8 @@ public class TaskReceiver extends BroadcastReceiver {
                 }
                 break;
             case "KEY_SHOW_REMINDER_TWO":
-                // Shown only when the stored count is above zero.
-                if (App.getInstance().getStoredCount() > 0)  {
+                // Shown only after at least one successful call.
+                if (App.getInstance().getSuccessfulCallCount() > 0) {
                     title = context.getString(R.string.notification_title_reminder_two);
                     msg = context.getString(R.string.notification_msg_reminder_two);
                 } else {
