@@ -28,15 +28,15 @@ public class AudioPlayer {
                 Uri audio = Uri.parse("android.resource://" + App.getAppPackageName() + "/" + clip);
 
                 mediaPlayer.setDataSource(App.getContext(), audio);
-                mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_VOICE_CALL);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
                 final AudioManager.OnAudioFocusChangeListener focusListener =
                         new AudioManager.OnAudioFocusChangeListener()
                         {
                             @Override
                             public void onAudioFocusChange(int focusChange) {
-                                if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
-                                        focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS)
+                                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
+                                        focusChange == AudioManager.AUDIOFOCUS_LOSS)
                                 {
                                     try {
                                         audioManager.abandonAudioFocus(this);
@@ -72,10 +72,10 @@ public class AudioPlayer {
                     public void onPrepared(MediaPlayer mp) {
                         int requested = audioManager.requestAudioFocus(
                                 focusListener,
-                                android.media.AudioManager.STREAM_VOICE_CALL,
-                                android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                                AudioManager.STREAM_VOICE_CALL,
+                                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
-                        if (requested == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        if (requested == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                             mediaPlayer.start();
 
                         } else {

@@ -196,13 +196,13 @@ public class EventLogger {
 
     public void logNotificationScheduled(String notificationId) {
         final Map<String, String> data = new HashMap<>();
-        data.put("Type", notificationId.toString());
+        data.put("Type", notificationId);
         logEvent("Notification scheduled", data);
     }
 
     public void logNotificationDisplayed(String notificationId) {
         final Map<String, String> data = new HashMap<>();
-        data.put("Type", notificationId.toString());
+        data.put("Type", notificationId);
         logEvent("Notification displayed", data);
     }
 

@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.UUID;
 
-public class  Utils {
+public class Utils {
 
     private static String cachedDeviceId = null;
 
@@ -155,11 +155,11 @@ public class  Utils {
             // Tries the store app first and falls back to the web page when no app can handle the
             // market scheme.
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Logger.log("Store link failed");
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
-            } catch (android.content.ActivityNotFoundException anfe2) {
+            } catch (ActivityNotFoundException anfe2) {
                 Logger.log("Web store link failed");
             }
         }
